@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
         binding.retryButton.setOnClickListener { loadApp() }
         binding.reminderSettingsButton.setOnClickListener { showReminderSettingsDialog() }
 
-        onBackPressedDispatcher.addCallback(this, false) {
+        onBackPressedDispatcher.addCallback(this) {
             if (binding.webView.canGoBack()) {
                 binding.webView.goBack()
             } else {
