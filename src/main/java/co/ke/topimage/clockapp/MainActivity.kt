@@ -3,6 +3,7 @@ package co.ke.topimage.clockapp
 import android.Manifest
 import android.app.AlarmManager
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -40,6 +41,8 @@ class MainActivity : AppCompatActivity() {
     private var pendingPermissionCallback: ((Boolean) -> Unit)? = null
     private val baseUrl = "https://portal.example/"
     private val allowedHost = "portal.example"
+    /** Set when the page itself fails to load, so the onPageFinished that follows keeps the error view. */
+    private var mainFrameFailed = false
 
     /**
      * Registered as a field initializer because registerForActivityResult must run before the
@@ -136,8 +139,20 @@ class MainActivity : AppCompatActivity() {
                     request: WebResourceRequest
                 ): Boolean {
                     val host = request.url.host
-                    if (host != null && host != allowedHost) {
-                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    // Links without a host (tel:, mailto:, intent:) also open in their app.
+                    if (host != allowedHost) {
+                        val intent = if (request.url.scheme == "intent") {
+                            Intent.parseUri(request.url.toString(), Intent.URI_INTENT_SCHEME).apply {
+                                addCategory(Intent.CATEGORY_BROWSABLE)
+                                component = null
+                                selector = null
+                            }
+                        } else Intent(Intent.ACTION_VIEW, request.url)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // No app handles the link; the page stays as it is.
+                        }
                         return true
                     }
                     return false
@@ -145,6 +160,10 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onPageFinished(view: WebView, url: String) {
                     binding.swipeRefresh.isRefreshing = false
+                    if (mainFrameFailed) {
+                        mainFrameFailed = false
+                        return
+                    }
                     binding.errorView.visibility = View.GONE
                     binding.swipeRefresh.visibility = View.VISIBLE
                 }
@@ -157,6 +176,7 @@ class MainActivity : AppCompatActivity() {
                     // Failures of images, scripts and other subresources are ignored; only a
                     // failed page load shows the error view.
                     if (request.isForMainFrame) {
+                        mainFrameFailed = true
                         binding.swipeRefresh.isRefreshing = false
                         binding.errorView.visibility = View.VISIBLE
                         binding.swipeRefresh.visibility = View.GONE

@@ -113,9 +113,12 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, errorView.visibility)
         assertEquals(View.GONE, swipe.visibility)
 
+        // The failed load finishes too, and the retry screen stays until a load succeeds.
         swipe.isRefreshing = true
         client.onPageFinished(webView, portal)
         assertFalse(swipe.isRefreshing)
+        assertEquals(View.VISIBLE, errorView.visibility)
+        client.onPageFinished(webView, portal)
         assertEquals(View.GONE, errorView.visibility)
         assertEquals(View.VISIBLE, swipe.visibility)
 
@@ -172,6 +175,18 @@ class MainActivityTest {
         var opened = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://maps.example/x", opened.dataString)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+254700000000")))
+        assertEquals("tel:+254700000000", app.nextStartedActivity.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://shift/#Intent;scheme=roster;package=example.roster;end")))
+        opened = app.nextStartedActivity
+        assertEquals("roster://shift/", opened.dataString)
+        assertEquals("example.roster", opened.`package`)
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
+        // With no app for the link, the page stays and the app does not crash.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:hr@portal.example")))
+        shadowOf(activity.application).checkActivities(false)
 
         shadowOf(webView).downloadListener.onDownloadStart("https://portal.example/slip.pdf", "", "", "application/pdf", 0)
         opened = app.nextStartedActivity
