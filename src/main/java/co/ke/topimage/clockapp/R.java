@@ -30,25 +30,18 @@ public final class R {
         public static int error_message = 0x7f0f0043;
         public static int retry = 0x7f0f00c1;
         public static int reminder_settings_title = 0x7f0f00be;
-        public static int
-        reminder_settings_message = 0x7f0f00bd;
+        public static int reminder_settings_message = 0x7f0f00bd;
         public static int reminder_shift_8am_5pm = 0x7f0f00bf;
         public static int reminder_shift_9am_6pm = 0x7f0f00c0;
         public static int reminder_enable = 0x7f0f00b7;
         public static int reminder_save = 0x7f0f00bc;
         public static int reminder_cancel = 0x7f0f00b4;
-        public static int
-        reminder_channel_name = 0x7f0f00b6;
-        public static int
-        reminder_channel_description = 0x7f0f00b5;
-        public static int
-        reminder_notif_clock_in_title = 0x7f0f00b9;
-        public static int
-        reminder_notif_clock_in_text = 0x7f0f00b8;
-        public static int
-        reminder_notif_clock_out_title = 0x7f0f00bb;
-        public static int
-        reminder_notif_clock_out_text = 0x7f0f00ba;
+        public static int reminder_channel_name = 0x7f0f00b6;
+        public static int reminder_channel_description = 0x7f0f00b5;
+        public static int reminder_notif_clock_in_title = 0x7f0f00b9;
+        public static int reminder_notif_clock_in_text = 0x7f0f00b8;
+        public static int reminder_notif_clock_out_title = 0x7f0f00bb;
+        public static int reminder_notif_clock_out_text = 0x7f0f00ba;
         private string() {}
     }
 

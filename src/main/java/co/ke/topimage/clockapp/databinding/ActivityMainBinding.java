@@ -27,8 +27,7 @@ public final class ActivityMainBinding implements ViewBinding {
     public final TextView errorMessage;
     public final TextView errorTitle;
     public final Button retryButton;
-    public final ImageButton
-    reminderSettingsButton;
+    public final ImageButton reminderSettingsButton;
     private final FrameLayout rootView;
 
     private ActivityMainBinding(FrameLayout rootView,
@@ -46,8 +45,7 @@ public final class ActivityMainBinding implements ViewBinding {
         this.errorMessage = errorMessage;
         this.errorTitle = errorTitle;
         this.retryButton = retryButton;
-        this.
-        reminderSettingsButton = reminderSettingsButton;
+        this.reminderSettingsButton = reminderSettingsButton;
     }
 
     @Override
