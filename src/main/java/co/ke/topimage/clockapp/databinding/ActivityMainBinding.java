@@ -73,25 +73,25 @@ public final class ActivityMainBinding implements ViewBinding {
     public static ActivityMainBinding bind(View rootView) {
         // Each lookup updates id, so the thrown message names the first missing view
         int id = R.id.errorMessage;
-        TextView errorMessage = (TextView) ViewBindings.findChildViewById(rootView, id);
+        TextView errorMessage = ViewBindings.findChildViewById(rootView, id);
         if (errorMessage != null) {
             id = R.id.errorTitle;
-            TextView errorTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView errorTitle = ViewBindings.findChildViewById(rootView, id);
             if (errorTitle != null) {
                 id = R.id.errorView;
-                LinearLayout errorView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                LinearLayout errorView = ViewBindings.findChildViewById(rootView, id);
                 if (errorView != null) {
                     id = R.id.reminderSettingsButton;
-                    ImageButton reminderSettingsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+                    ImageButton reminderSettingsButton = ViewBindings.findChildViewById(rootView, id);
                     if (reminderSettingsButton != null) {
                         id = R.id.retryButton;
-                        Button retryButton = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button retryButton = ViewBindings.findChildViewById(rootView, id);
                         if (retryButton != null) {
                             id = R.id.swipeRefresh;
-                            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+                            SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
                             if (swipeRefresh != null) {
                                 id = R.id.webView;
-                                WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+                                WebView webView = ViewBindings.findChildViewById(rootView, id);
                                 if (webView != null) {
                                     // The layout's root must be a FrameLayout, or this cast throws
                                     // ClassCastException.
